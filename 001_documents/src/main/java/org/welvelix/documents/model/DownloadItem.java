@@ -1,0 +1,7 @@
+package org.welvelix.documents.model;
+
+/**
+ * A document or folder to be downloaded from outside of user interface.
+ */
+public class DownloadItem {
+}
