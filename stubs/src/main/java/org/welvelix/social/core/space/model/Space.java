@@ -19,4 +19,6 @@ public class Space {
   private String[] members;
 
   private String[] managers;
+
+  private String[] publishers;
 }
