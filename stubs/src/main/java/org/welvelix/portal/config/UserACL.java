@@ -1,4 +1,4 @@
-/* Stand-in for the portal host: the platform's access rules, its administrators' and users' groups and a user's memberships. */
+/* Stand-in for the portal host: the platform's access rules, its administrators' group and a user's memberships. */
 package org.welvelix.portal.config;
 
 import org.welvelix.services.organization.Organization;
@@ -19,9 +19,5 @@ public class UserACL {
 
   public String getAdminGroups() {
     return "/platform/administrators";
-  }
-
-  public String getUsersGroup() {
-    return "/platform/users";
   }
 }
