@@ -21,9 +21,13 @@ public class LocationFactory implements NameResolver {
     return new PrefixedName(namespaces.getPrefix(name.getNamespaceURI()), name.getLocalName());
   }
 
-  /** Parses "prefix:local" into a qualified name. */
+  /** Parses "prefix:local" into a qualified name. As in the host, a name may hold an apostrophe. */
   public Name parseJCRName(String name) throws IllegalNameException, NamespaceException {
-    return NameParser.parse(name, namespaces, NameFactoryImpl.getInstance());
+    Name parsed = NameParser.parse(name.replace('\'', '_'), namespaces, NameFactoryImpl.getInstance());
+    // The local name is the end of the given name, where the apostrophes are put back.
+    return name.indexOf('\'') < 0 ? parsed
+        : NameFactoryImpl.getInstance().create(parsed.getNamespaceURI(),
+                                               name.substring(name.length() - parsed.getLocalName().length()));
   }
 
   @Override
