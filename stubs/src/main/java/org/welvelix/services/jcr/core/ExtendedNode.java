@@ -29,6 +29,11 @@ public interface ExtendedNode extends Node {
   /** Drops one permission of one identity. */
   void removePermission(String identity, String permission) throws RepositoryException;
 
+  /** Drops every entry the node declares itself. */
+  default void clearACL() throws RepositoryException {
+    setPermissions(Map.of());
+  }
+
   /** Throws when the session's user doesn't hold these comma-separated permissions on the node. */
   void checkPermission(String actions) throws AccessControlException, RepositoryException;
 }
