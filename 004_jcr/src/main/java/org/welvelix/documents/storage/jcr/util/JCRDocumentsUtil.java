@@ -88,4 +88,13 @@ public class JCRDocumentsUtil {
     }
     return date == null ? 0L : date.getTimeInMillis();
   }
+
+  /**
+   * @return the name with an index before its last dot, or at its end:
+   *         report.docx and 1 give report(1).docx
+   */
+  public static String increaseNameIndex(String name, int index) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name + "(" + index + ")" : name.substring(0, dot) + "(" + index + ")" + name.substring(dot);
+  }
 }

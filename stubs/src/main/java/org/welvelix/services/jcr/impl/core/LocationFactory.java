@@ -23,6 +23,12 @@ public class LocationFactory implements NameResolver {
 
   /** Parses "prefix:local" into a qualified name. */
   public Name parseJCRName(String name) throws IllegalNameException, NamespaceException {
+    // The host's names may hold an apostrophe, which the parser refuses
+    if (name.indexOf('\'') >= 0 && name.indexOf('/') < 0) {
+      int colon = name.indexOf(':');
+      return NameFactoryImpl.getInstance()
+                            .create(namespaces.getURI(colon < 0 ? "" : name.substring(0, colon)), name.substring(colon + 1));
+    }
     return NameParser.parse(name, namespaces, NameFactoryImpl.getInstance());
   }
 
