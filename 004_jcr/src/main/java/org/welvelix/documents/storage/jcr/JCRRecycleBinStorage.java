@@ -50,7 +50,6 @@ import org.springframework.stereotype.Component;
  * Recycle Bins are the nodes of the trash marked exo:recycleBinItem.
  */
 @Component
-@SuppressWarnings("removal")
 public class JCRRecycleBinStorage implements RecycleBinStorage {
 
   private static final String            RECYCLE_BIN_ITEM  = "exo:recycleBinItem";
@@ -605,6 +604,7 @@ public class JCRRecycleBinStorage implements RecycleBinStorage {
     }
   }
 
+  @SuppressWarnings("removal")
   private boolean mayAddNode(Identity identity, String workspace, String path) throws RepositoryException {
     Session session = openSession(identity, workspace);
     try {
