@@ -56,7 +56,7 @@ public class DocumentSpaceScopeResolverTest {
     assertEquals("mcp-server", DocumentSpaceScopeResolver.class.getAnnotation(Profile.class).value()[0]);
     // Comparing with the tool class's own profile means changing the profile on only one of the
     // two classes fails here.
-    assertEquals(DocumentMcpTool.class.getAnnotation(Profile.class).value()[0],
+    assertEquals(TranscriptExcerptMcpTool.class.getAnnotation(Profile.class).value()[0],
                  DocumentSpaceScopeResolver.class.getAnnotation(Profile.class).value()[0]);
   }
 
