@@ -29,6 +29,9 @@ public interface ExtendedNode extends Node {
   /** Drops one permission of one identity. */
   void removePermission(String identity, String permission) throws RepositoryException;
 
+  /** Drops the node's own entries: only its owner and the system may then act on it. */
+  void clearACL() throws RepositoryException;
+
   /** Throws when the session's user doesn't hold these comma-separated permissions on the node. */
   void checkPermission(String actions) throws AccessControlException, RepositoryException;
 }
