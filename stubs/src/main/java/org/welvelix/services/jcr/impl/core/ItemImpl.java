@@ -45,7 +45,7 @@ public abstract class ItemImpl implements Item {
 
   @Override
   public boolean isSame(Item other) throws RepositoryException {
-    return other instanceof ItemImpl item && item.session == session
+    return other instanceof ItemImpl item && item.session.getWorkspace().getName().equals(session.getWorkspace().getName())
         && item.isNode() == isNode() && item.getPath().equals(getPath());
   }
 
