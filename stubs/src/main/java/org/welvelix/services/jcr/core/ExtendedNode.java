@@ -29,10 +29,8 @@ public interface ExtendedNode extends Node {
   /** Drops one permission of one identity. */
   void removePermission(String identity, String permission) throws RepositoryException;
 
-  /** Drops every entry the node declares itself. */
-  default void clearACL() throws RepositoryException {
-    setPermissions(Map.of());
-  }
+  /** Drops the node's own entries: only its owner and the system may then act on it. */
+  void clearACL() throws RepositoryException;
 
   /** Throws when the session's user doesn't hold these comma-separated permissions on the node. */
   void checkPermission(String actions) throws AccessControlException, RepositoryException;
