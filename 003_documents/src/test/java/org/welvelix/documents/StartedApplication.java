@@ -15,8 +15,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The documents application, started once for all the tests the way the README starts it (with the
- * profile mcp-server on), on a free port; the sample users' passwords are their names with
- * "-pass".
+ * profile mcp-server on, and the stand-in chapters requester), on a free port; the sample users'
+ * passwords are their names with "-pass".
  */
 public final class StartedApplication {
 
@@ -29,7 +29,8 @@ public final class StartedApplication {
 
   public static synchronized ConfigurableApplicationContext context() {
     if (context == null) {
-      context = PortalLauncher.run(DocumentApplication.class, "--server.port=0", "--spring.profiles.active=mcp-server");
+      context = PortalLauncher.run(DocumentApplication.class, "--server.port=0", "--spring.profiles.active=mcp-server",
+                                   "--documents.transcription.standin.chapters=true");
     }
     return context;
   }

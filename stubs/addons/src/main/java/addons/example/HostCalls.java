@@ -7,9 +7,18 @@ package addons.example;
 
 import io.meeds.spring.PortalLauncher;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.context.ConfigurableApplicationContext;
+import org.welvelix.documents.mcp.DocumentSpaceScopeResolver;
+import org.welvelix.documents.mcp.TranscriptExcerptMcpTool;
+import org.welvelix.documents.model.TranscriptionSpeakerSuggestion;
+import org.welvelix.documents.service.DocumentTranscriptionService;
+import org.welvelix.portal.config.UserACL;
+import org.welvelix.services.security.ConversationState;
+import org.welvelix.social.core.manager.IdentityManager;
 
 public class HostCalls {
 
@@ -30,11 +39,52 @@ public class HostCalls {
   static Object call(ConfigurableApplicationContext context, String call, String[] args) throws Exception {
     switch (call) {
     // The transcriber's calls and the MCP server's
+    case "speakerCandidates": // <documentId>
+      return context.getBean(DocumentTranscriptionService.class).getSpeakerCandidates(args[0]);
+    case "applySpeakerSuggestions": // <documentId> <transcriptUpdated> <owner or -> <speaker>=<user>[!, when strong]...
+      return applySpeakerSuggestions(context, args);
+    case "transcriptExcerpt": // <user> <documentId> [<chapter or -> [<from> <to>]]
+      actAs(context, args[0]);
+      try {
+        return context.getBean(TranscriptExcerptMcpTool.class)
+                      .getTranscriptExcerpt(args[1],
+                                            args.length > 2 && !"-".equals(args[2]) ? Integer.valueOf(args[2]) : null,
+                                            args.length > 3 ? args[3] : null,
+                                            args.length > 4 ? args[4] : null);
+      } catch (Exception e) {
+        // What the MCP server answers the model with
+        return "Refused: " + e.getMessage();
+      }
+    case "spaceOf": // <user> <documentId>
+      actAs(context, args[0]);
+      return context.getBean(DocumentSpaceScopeResolver.class).spaceOf(args[1]);
 
     // The space security service's calls, text pages and node descriptions
 
     default:
       throw new IllegalArgumentException("Unknown call: " + call);
     }
+  }
+
+  /** As the host's MCP server does for the user of a call. */
+  private static void actAs(ConfigurableApplicationContext context, String username) {
+    ConversationState.setCurrent(new ConversationState(context.getBean(UserACL.class).getUserIdentity(username)));
+  }
+
+  private static Object applySpeakerSuggestions(ConfigurableApplicationContext context, String[] args) throws Exception {
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    List<TranscriptionSpeakerSuggestion> suggestions = new ArrayList<>();
+    for (String suggestion : Arrays.copyOfRange(args, 3, args.length)) {
+      String[] speakerAndUser = suggestion.split("=", 2);
+      String user = speakerAndUser[1].replace("!", "");
+      suggestions.add(new TranscriptionSpeakerSuggestion(speakerAndUser[0],
+                                                         identityManager.getOrCreateUserIdentity(user).getIdentityId(),
+                                                         speakerAndUser[1].endsWith("!"),
+                                                         false,
+                                                         List.of()));
+    }
+    Long owner = "-".equals(args[2]) ? null : identityManager.getOrCreateUserIdentity(args[2]).getIdentityId();
+    return context.getBean(DocumentTranscriptionService.class)
+                  .applySpeakerSuggestions(args[0], suggestions, owner, Long.parseLong(args[1]));
   }
 }
