@@ -7,9 +7,27 @@ package addons.example;
 
 import io.meeds.spring.PortalLauncher;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.jcr.Node;
+import javax.jcr.Session;
 
 import org.springframework.context.ConfigurableApplicationContext;
+import org.welvelix.documents.plugin.SpaceDocumentsSecuritySettingsPlugin;
+import org.welvelix.documents.service.SpaceDocumentsExposureService;
+import org.welvelix.documents.storage.PublicDocumentLinkStorage;
+import org.welvelix.documents.storage.jcr.search.DocumentPagedTextExtractor;
+import org.welvelix.documents.storage.jcr.util.DocumentNodeDescriber;
+import org.welvelix.portal.config.UserACL;
+import org.welvelix.services.jcr.RepositoryService;
+import org.welvelix.services.jcr.core.ExtendedNode;
+import org.welvelix.services.jcr.core.ExtendedSession;
+import org.welvelix.services.jcr.ext.common.SessionProvider;
+import org.welvelix.services.security.Identity;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 public class HostCalls {
 
@@ -32,6 +50,52 @@ public class HostCalls {
     // The transcriber's calls and the MCP server's
 
     // The space security service's calls, text pages and node descriptions
+    case "documents-kept-inside": {
+      // space, new value, user; then the links left
+      Space space = context.getBean(SpaceService.class).getSpaceByPrettyName(args[0]);
+      context.getBean(SpaceDocumentsSecuritySettingsPlugin.class)
+             .beforeDocumentsKeptInsideChange(space, Boolean.parseBoolean(args[1]), args[2]);
+      return "public links left: " + context.getBean(PublicDocumentLinkStorage.class).getLinksAfter(0, 100);
+    }
+    case "exposure":
+      // space, user
+      return context.getBean(SpaceDocumentsExposureService.class)
+                    .getExposure(Long.parseLong(context.getBean(SpaceService.class).getSpaceByPrettyName(args[0]).getId()), args[1]);
+    case "public-link-documents":
+      // space, user, offset, limit
+      return context.getBean(SpaceDocumentsExposureService.class)
+                    .getPublicLinkDocuments(Long.parseLong(context.getBean(SpaceService.class).getSpaceByPrettyName(args[0]).getId()),
+                                            Integer.parseInt(args[2]),
+                                            Integer.parseInt(args[3]),
+                                            args[1]);
+    case "text-page": {
+      // path of a file, offset, length
+      Session system = SessionProvider.createSystemProvider()
+                                      .getSession("collaboration", context.getBean(RepositoryService.class).getCurrentRepository());
+      return context.getBean(DocumentPagedTextExtractor.class)
+                    .getPage(((ExtendedNode) system.getItem(args[0])).getIdentifier(), Long.parseLong(args[1]), Integer.parseInt(args[2]));
+    }
+    case "node-descriptions": {
+      // user, paths of nodes: the answers of each of DocumentNodeDescriber's calls as that user
+      Identity identity = context.getBean(UserACL.class).getUserIdentity(args[0]);
+      ExtendedSession session = (ExtendedSession) new SessionProvider(identity).getSession("collaboration",
+                                                                                             context.getBean(RepositoryService.class)
+                                                                                                    .getCurrentRepository());
+      SpaceService spaceService = context.getBean(SpaceService.class);
+      List<String> ids = new ArrayList<>();
+      StringBuilder answers = new StringBuilder();
+      for (String path : Arrays.copyOfRange(args, 1, args.length)) {
+        Node node = (Node) session.getItem(path);
+        String id = ((ExtendedNode) node).getIdentifier();
+        ids.add(id);
+        answers.append(path + ": id " + id + ", typeOf " + DocumentNodeDescriber.typeOf(node) + ", listFileIds "
+            + DocumentNodeDescriber.listFileIds(session, id, null, 100) + "\n");
+      }
+      return answers.append("getAccess " + DocumentNodeDescriber.getAccess(session, ids) + "\n")
+                    .append("getFolderAccess " + DocumentNodeDescriber.getFolderAccess(session, ids) + "\n")
+                    .append("describe " + DocumentNodeDescriber.describe(session, ids, spaceService) + "\n")
+                    .append("describeForIndex " + DocumentNodeDescriber.describeForIndex(session, ids, spaceService));
+    }
 
     default:
       throw new IllegalArgumentException("Unknown call: " + call);
