@@ -52,6 +52,17 @@ public class Organization {
     return data.getProperty("user." + username + ".avatarUrl");
   }
 
+  /** The names of the users, in alphabetical order. */
+  public Set<String> getUserNames() {
+    Set<String> names = new TreeSet<>();
+    for (String key : data.stringPropertyNames()) {
+      if (key.startsWith("user.") && key.endsWith(".password")) {
+        names.add(key.substring("user.".length(), key.length() - ".password".length()));
+      }
+    }
+    return names;
+  }
+
   /** The pretty names of the spaces, in alphabetical order. */
   public Set<String> getSpaceNames() {
     Set<String> names = new TreeSet<>();

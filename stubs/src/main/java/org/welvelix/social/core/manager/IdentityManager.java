@@ -1,6 +1,8 @@
 /*
  * Stand-in for the portal host: the social identities of the organization's users and spaces,
- * created on first demand with numeric ids, and their profiles (full name, avatar).
+ * with numeric ids, and their profiles (full name, avatar). As the host has them from the start,
+ * the users' identities are made at start in alphabetical order, then the spaces' (james 1, john 2,
+ * mary 3, root 4, engineering 5, marketing 6 with the sample organization).
  */
 package org.welvelix.social.core.manager;
 
@@ -29,6 +31,8 @@ public class IdentityManager {
   public IdentityManager(Organization organization, SpaceService spaceService) {
     this.organization = organization;
     this.spaceService = spaceService;
+    organization.getUserNames().forEach(this::getOrCreateUserIdentity);
+    organization.getSpaceNames().forEach(this::getOrCreateSpaceIdentity);
   }
 
   public Identity getIdentity(String id) {

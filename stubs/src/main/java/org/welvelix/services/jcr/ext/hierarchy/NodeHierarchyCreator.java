@@ -32,7 +32,7 @@ public class NodeHierarchyCreator {
     try {
       ensure(getJcrPath("usersPath"), "nt:unstructured", null, null);
       ensure(getJcrPath("groupsPath") + "/spaces", "nt:unstructured", null, null);
-      ensure(TRASH_HOME, "exo:trashFolder", null, Map.of("*:/platform/users", PermissionType.ALL, ADMINISTRATORS, PermissionType.ALL));
+      ensure(TRASH_HOME, "nt:unstructured", null, Map.of("*:/platform/users", PermissionType.ALL, ADMINISTRATORS, PermissionType.ALL));
     } catch (RepositoryException e) {
       throw new IllegalStateException("The repository's homes could not be created", e);
     }
