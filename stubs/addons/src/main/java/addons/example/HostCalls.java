@@ -20,8 +20,11 @@ import org.welvelix.documents.mcp.TranscriptExcerptMcpTool;
 import org.welvelix.documents.model.TranscriptionSpeakerSuggestion;
 import org.welvelix.documents.plugin.SpaceDocumentsSecuritySettingsPlugin;
 import org.welvelix.documents.service.DocumentTranscriptionService;
+import org.welvelix.documents.service.RecycleBinService;
 import org.welvelix.documents.service.SpaceDocumentsExposureService;
 import org.welvelix.documents.storage.PublicDocumentLinkStorage;
+import org.welvelix.documents.storage.RecycleBinDriveStorage;
+import org.welvelix.documents.storage.jcr.TrashStorageImpl;
 import org.welvelix.documents.storage.jcr.search.DocumentPagedTextExtractor;
 import org.welvelix.documents.storage.jcr.util.DocumentNodeDescriber;
 import org.welvelix.portal.config.UserACL;
@@ -121,6 +124,21 @@ public class HostCalls {
                     .append("describe " + DocumentNodeDescriber.describe(session, ids, spaceService) + "\n")
                     .append("describeForIndex " + DocumentNodeDescriber.describeForIndex(session, ids, spaceService));
     }
+
+    // The recycle bin service's calls for the documents' other parts
+    case "moveToTrash": // <user> <path>: deletes a document as the documents' deletion does
+      Node node = (Node) SessionProvider.createSystemProvider()
+                                        .getSession("collaboration", context.getBean(RepositoryService.class).getCurrentRepository())
+                                        .getItem(args[1]);
+      return context.getBean(TrashStorageImpl.class).moveToTrash(node, SessionProvider.createSystemProvider(), args[0])
+          + " " + context.getBean(RecycleBinDriveStorage.class).getDrives(0, 100);
+    case "undoDelete": // <user> <document id>
+      context.getBean(RecycleBinService.class).undoDelete(args[1], args[0]);
+      return "restored";
+    case "checkCanView": // <user> <item id>
+      return context.getBean(RecycleBinService.class).checkCanView(args[1], args[0]);
+    case "checkCanViewDocument": // <user> <document id>
+      return context.getBean(RecycleBinService.class).checkCanViewDocument(args[1], args[0]);
 
     default:
       throw new IllegalArgumentException("Unknown call: " + call);
