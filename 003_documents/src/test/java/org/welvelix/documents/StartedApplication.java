@@ -14,9 +14,9 @@ import java.util.Base64;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * The documents application, started once for all the tests the way the README starts it (with the
- * profile mcp-server on, and the stand-in chapters requester), on a free port; the sample users'
- * passwords are their names with "-pass".
+ * The documents application, started once for all the tests through the stand-in host's launcher,
+ * as the README starts it, with the profile mcp-server and the stand-in chapters requester on, on a
+ * free port; the sample users' passwords are their names with "-pass".
  */
 public final class StartedApplication {
 

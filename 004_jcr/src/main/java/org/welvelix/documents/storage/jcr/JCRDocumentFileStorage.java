@@ -265,10 +265,9 @@ public class JCRDocumentFileStorage implements DocumentFileStorage {
   }
 
   /**
-   * Protected so that it can be overridden. Sessions are opened on the default workspace of the
-   * current repository.
+   * Sessions are opened on the default workspace of the current repository.
    */
-  protected Session getSession(SessionProvider sessionProvider) throws RepositoryException {
+  private Session getSession(SessionProvider sessionProvider) throws RepositoryException {
     ManageableRepository repository = repositoryService.getCurrentRepository();
     return sessionProvider.getSession(repository.getConfiguration().getDefaultWorkspaceName(), repository);
   }

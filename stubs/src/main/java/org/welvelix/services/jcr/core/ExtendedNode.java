@@ -20,14 +20,8 @@ public interface ExtendedNode extends Node {
   /** Replaces the node's own entries (identity to permissions); the node must be exo:privilegeable. */
   void setPermissions(Map<String, String[]> permissions) throws RepositoryException;
 
-  /** Replaces the permissions of one identity. */
-  void setPermission(String identity, String[] permission) throws RepositoryException;
-
   /** Drops every entry of one identity. */
   void removePermission(String identity) throws RepositoryException;
-
-  /** Drops one permission of one identity. */
-  void removePermission(String identity, String permission) throws RepositoryException;
 
   /** Drops the node's own entries: only its owner and the system may then act on it. */
   void clearACL() throws RepositoryException;

@@ -3,7 +3,6 @@ package org.welvelix.services.jcr.impl.core;
 
 import javax.jcr.InvalidItemStateException;
 import javax.jcr.Item;
-import javax.jcr.ItemNotFoundException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -31,22 +30,13 @@ public abstract class ItemImpl implements Item {
   }
 
   @Override
-  public Item getAncestor(int depth) throws RepositoryException {
-    int ownDepth = getDepth();
-    if (depth < 0 || depth > ownDepth) {
-      throw new ItemNotFoundException("No ancestor at depth " + depth + " of " + getPath());
-    }
-    Item ancestor = this;
-    for (int i = ownDepth; i > depth; i--) {
-      ancestor = ancestor.getParent();
-    }
-    return ancestor;
+  public Item getAncestor(int depth) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public boolean isSame(Item other) throws RepositoryException {
-    return other instanceof ItemImpl item && item.session.getWorkspace().getName().equals(session.getWorkspace().getName())
-        && item.isNode() == isNode() && item.getPath().equals(getPath());
+  public boolean isSame(Item other) {
+    throw new UnsupportedOperationException();
   }
 
   @Override

@@ -26,12 +26,12 @@ public class NamespaceRegistryImpl implements NamespaceRegistry, NamespaceResolv
 
   @Override
   public synchronized void registerNamespace(String prefix, String uri) {
-    uris.put(prefix, uri);
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public synchronized void unregisterNamespace(String prefix) {
-    uris.remove(prefix);
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -41,7 +41,7 @@ public class NamespaceRegistryImpl implements NamespaceRegistry, NamespaceResolv
 
   @Override
   public synchronized String[] getURIs() {
-    return uris.values().toArray(new String[0]);
+    throw new UnsupportedOperationException();
   }
 
   @Override

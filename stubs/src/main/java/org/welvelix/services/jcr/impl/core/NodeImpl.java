@@ -203,8 +203,8 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   }
 
   @Override
-  public boolean hasProperties() throws RepositoryException {
-    return !nodeData().properties.isEmpty();
+  public boolean hasProperties() {
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -317,12 +317,8 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   }
 
   @Override
-  public NodeType[] getMixinNodeTypes() throws RepositoryException {
-    List<NodeType> mixins = new ArrayList<>();
-    for (String mixin : nodeData().mixins()) {
-      mixins.add(session.repository().getNodeTypeManager().getNodeType(mixin));
-    }
-    return mixins.toArray(NodeType[]::new);
+  public NodeType[] getMixinNodeTypes() {
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -348,14 +344,9 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
 
   // Versions: no history is kept, only whether the node is checked out.
 
-  /** Checks the node in at once; the stand-in keeps no version history, so there's no version to return. */
   @Override
-  public Version checkin() throws RepositoryException {
-    if (!isNodeType("mix:versionable")) {
-      throw new UnsupportedRepositoryOperationException(getPath() + " is not mix:versionable");
-    }
-    session.setCheckedOut(nodeId, false);
-    return null;
+  public Version checkin() {
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -372,15 +363,14 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
     return session.isCheckedOut(nodeId);
   }
 
-  /** No node is ever locked: the stand-in has no locks. */
   @Override
   public boolean isLocked() {
-    return false;
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public boolean holdsLock() {
-    return false;
+    throw new UnsupportedOperationException();
   }
 
   // Access control.
@@ -399,20 +389,8 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   }
 
   @Override
-  public void setPermission(String identity, String[] permission) throws RepositoryException {
-    List<AccessControlEntry> entries = ownEntriesBut(identity, null);
-    Arrays.stream(permission).forEach(name -> entries.add(new AccessControlEntry(identity, name)));
-    session.setPermissions(nodeId, entries);
-  }
-
-  @Override
   public void removePermission(String identity) throws RepositoryException {
-    session.setPermissions(nodeId, ownEntriesBut(identity, null));
-  }
-
-  @Override
-  public void removePermission(String identity, String permission) throws RepositoryException {
-    session.setPermissions(nodeId, ownEntriesBut(identity, permission));
+    session.setPermissions(nodeId, ownEntriesBut(identity));
   }
 
   @Override
@@ -426,10 +404,10 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
     session.checkPermission(nodeId, actions.split(","));
   }
 
-  /** The node's own entries without those of an identity (all of them, or one permission). */
-  private List<AccessControlEntry> ownEntriesBut(String identity, String permission) throws RepositoryException {
+  /** The node's own entries without those of an identity. */
+  private List<AccessControlEntry> ownEntriesBut(String identity) throws RepositoryException {
     List<AccessControlEntry> entries = new ArrayList<>(session.ownEntries(nodeData()));
-    entries.removeIf(entry -> entry.getIdentity().equals(identity) && (permission == null || entry.getPermission().equals(permission)));
+    entries.removeIf(entry -> entry.getIdentity().equals(identity));
     return entries;
   }
 

@@ -154,9 +154,8 @@ public class PropertyImpl extends ItemImpl implements Property {
   }
 
   @Override
-  public long[] getLengths() throws RepositoryException {
-    getValues();
-    return propertyData().values().stream().mapToLong(ValueImpl::getLength).toArray();
+  public long[] getLengths() {
+    throw new UnsupportedOperationException();
   }
 
   @Override

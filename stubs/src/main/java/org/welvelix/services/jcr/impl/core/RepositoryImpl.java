@@ -78,10 +78,6 @@ public class RepositoryImpl implements ManageableRepository {
     return new SessionImpl(this, workspace, identity);
   }
 
-  public String[] getWorkspaceNames() {
-    return workspaces.keySet().toArray(String[]::new);
-  }
-
   public NamespaceRegistryImpl getNamespaceRegistry() {
     return namespaces;
   }

@@ -24,7 +24,6 @@ import javax.jcr.InvalidItemStateException;
 import javax.jcr.Item;
 import javax.jcr.ItemExistsException;
 import javax.jcr.ItemNotFoundException;
-import javax.jcr.NamespaceException;
 import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.PropertyType;
@@ -196,7 +195,7 @@ public class SessionImpl implements ExtendedSession {
 
   @Override
   public boolean hasPendingChanges() {
-    return !changed.isEmpty() || !removed.isEmpty();
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -217,18 +216,18 @@ public class SessionImpl implements ExtendedSession {
   }
 
   @Override
-  public String[] getNamespacePrefixes() throws RepositoryException {
-    return repository.getNamespaceRegistry().getPrefixes();
+  public String[] getNamespacePrefixes() {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public String getNamespaceURI(String prefix) throws NamespaceException {
-    return repository.getNamespaceRegistry().getURI(prefix);
+  public String getNamespaceURI(String prefix) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public String getNamespacePrefix(String uri) throws NamespaceException {
-    return repository.getNamespaceRegistry().getPrefix(uri);
+  public String getNamespacePrefix(String uri) {
+    throw new UnsupportedOperationException();
   }
 
   @Override

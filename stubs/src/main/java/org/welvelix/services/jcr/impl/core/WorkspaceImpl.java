@@ -54,7 +54,7 @@ public class WorkspaceImpl implements Workspace {
 
   @Override
   public String[] getAccessibleWorkspaceNames() {
-    return session.repository().getWorkspaceNames();
+    throw new UnsupportedOperationException();
   }
 
   /**

@@ -10,7 +10,6 @@ import java.util.stream.Stream;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
-import javax.jcr.nodetype.NodeType;
 import javax.jcr.nodetype.NodeTypeIterator;
 import javax.jcr.nodetype.NodeTypeManager;
 import javax.jcr.nodetype.PropertyDefinition;
@@ -92,12 +91,12 @@ public class NodeTypeManagerImpl implements NodeTypeManager {
 
   @Override
   public synchronized NodeTypeIterator getPrimaryNodeTypes() {
-    return new NodeTypeIteratorAdapter(types.values().stream().filter(type -> !type.isMixin()).toList());
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public synchronized NodeTypeIterator getMixinNodeTypes() {
-    return new NodeTypeIteratorAdapter(types.values().stream().filter(NodeType::isMixin).toList());
+    throw new UnsupportedOperationException();
   }
 
   private boolean isOfType(String typeName, String nodeTypeName) {

@@ -49,7 +49,7 @@ public class PropertyDefinitionImpl implements PropertyDefinition {
 
   @Override
   public NodeType getDeclaringNodeType() {
-    return declaringNodeType;
+    throw new UnsupportedOperationException();
   }
 
   @Override

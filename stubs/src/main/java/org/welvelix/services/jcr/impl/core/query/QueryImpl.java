@@ -106,12 +106,12 @@ public class QueryImpl implements Query {
 
   @Override
   public String getStatement() {
-    return statement;
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public String getLanguage() {
-    return Query.SQL;
+    throw new UnsupportedOperationException();
   }
 
   @Override

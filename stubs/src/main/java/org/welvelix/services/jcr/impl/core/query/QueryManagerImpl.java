@@ -32,7 +32,7 @@ public class QueryManagerImpl implements QueryManager {
 
   @Override
   public String[] getSupportedQueryLanguages() {
-    return new String[] { Query.SQL };
+    throw new UnsupportedOperationException();
   }
 
   @Override
