@@ -159,53 +159,53 @@ public class PropertyImpl extends ItemImpl implements Property {
   }
 
   @Override
-  public void setValue(Value value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(Value value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(Value[] values) throws RepositoryException {
-    parent.setProperty(name, values);
+  public void setValue(Value[] values) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(String value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(String value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(String[] values) throws RepositoryException {
-    parent.setProperty(name, values);
+  public void setValue(String[] values) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(InputStream value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(InputStream value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(long value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(long value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(double value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(double value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(Calendar value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(Calendar value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(boolean value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(boolean value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public void setValue(Node value) throws RepositoryException {
-    parent.setProperty(name, value);
+  public void setValue(Node value) {
+    throw new UnsupportedOperationException();
   }
 
   @Override
