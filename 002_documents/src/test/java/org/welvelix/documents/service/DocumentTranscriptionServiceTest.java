@@ -270,7 +270,11 @@ class DocumentTranscriptionServiceTest {
     // Chapters are asked for only once the transcript is DONE.
     assertFalse(service.requestChapters(DOCUMENT_ID, VIEWER_ID));
 
-    // Turning the transcriber off must also keep chapters from being requested.
+    // Turning the transcriber off must also keep chapters from being requested, even for a
+    // transcript that could get them.
+    // Lenient because the service refuses before it reads the state.
+    lenient().when(documentFileService.getTranscriptionState(DOCUMENT_ID, VIEWER_ID))
+             .thenReturn(TranscriptionState.builder().status(TranscriptionStatus.DONE).hasSegments(true).media(true).build());
     when(capabilityRegistry.isAvailable()).thenReturn(false);
     assertFalse(service.requestChapters(DOCUMENT_ID, VIEWER_ID));
 
