@@ -1,6 +1,6 @@
 /*
  * Declares the recycle bin operations: listing and counting trashed items for a scope and filter,
- * restoring or permanently deleting them one at a time, in batches under a folder or all at once,
+ * restoring or permanently deleting them one at a time, in background bulk actions or all at once,
  * reading an item's content, listing drives, and managing retention and purging. Most methods take
  * the acting user's id and declare ObjectNotFoundException and IllegalAccessException, so callers
  * must handle both.
@@ -31,17 +31,14 @@ public interface RecycleBinService {
    */
   int countItems(RecycleBinScope scope, RecycleBinFilter filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
-  /**
-   * The parameter named filter here is a RecycleBinScope, not a RecycleBinFilter.
-   */
-  void restoreItem(String itemId, RecycleBinScope filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
-  void deleteItem(String itemId, RecycleBinScope filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void restoreItem(String itemId, RecycleBinScope scope, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void deleteItem(String itemId, RecycleBinScope scope, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
   RecycleBinItem checkCanView(String itemId, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
   RecycleBinItem checkCanViewDocument(String documentId, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
-  void undoDelete(String itemId, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void undoDelete(String documentId, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
   List<RecycleBinDrive> getDrives(long offset, int limit, String userId) throws IllegalAccessException;
 
@@ -49,14 +46,14 @@ public interface RecycleBinService {
 
   boolean isAdministratorAccessEnabled();
 
-  void itemTrashed(long driveFolderId, long itemId);
+  void itemTrashed(long ownerId, long size);
 
   FileContent getItemContent(String itemId, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
-  void restoreItems(String folderDocumentId, List<String> itemIds, RecycleBinScope filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
-  void deleteItems(String folderDocumentId, List<String> itemIds, RecycleBinScope filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void restoreItems(String actionId, List<String> itemIds, RecycleBinScope scope, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void deleteItems(String actionId, List<String> itemIds, RecycleBinScope scope, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
-  void emptyBin(String folderDocumentId, RecycleBinScope filter, String userId) throws ObjectNotFoundException, IllegalAccessException;
+  void emptyBin(String actionId, RecycleBinScope scope, String userId) throws ObjectNotFoundException, IllegalAccessException;
 
   long getRetentionDays();
 
@@ -66,7 +63,7 @@ public interface RecycleBinService {
    */
   void setRetentionDays(long days, String userId) throws IllegalAccessException;
   void purgeExpired();
-  void purgeExpired(String driveFolderId);
+  void purgeExpired(String requester);
   int normalizeItems();
   void recountDrives();
 }

@@ -10,7 +10,7 @@ import org.welvelix.social.core.space.model.Space;
  * space, and removes public links. getExposure returns the counters, and getPublicLinkDocuments
  * pages the documents that have public links. Both take the requesting user and fail when the
  * space is missing or the user may not see its exposure. removePublicLinks takes an already
- * resolved space and no user.
+ * resolved space and the user making the change.
  */
 public interface SpaceDocumentsExposureService {
 
@@ -47,8 +47,8 @@ public interface SpaceDocumentsExposureService {
    * @param space the space
    * @param keptInsideSpace whether the space documents are kept inside the
    *          space
-   * @param channel the transaction channel
+   * @param username the user making the change, named in the audit of each removal
    */
-  void removePublicLinks(Space space, boolean keptInsideSpace, String channel);
+  void removePublicLinks(Space space, boolean keptInsideSpace, String username);
 
 }

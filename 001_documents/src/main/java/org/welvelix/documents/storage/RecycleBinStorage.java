@@ -56,20 +56,20 @@ public interface RecycleBinStorage {
   /**
    * Retrieves the recycle bin item of a given document.
    *
-   * @param  itemId id of the document
+   * @param  documentId id of the document
    * @return RecycleBinItem
    * @throws RepositoryException when a repository error occurs
    */
-  RecycleBinItem getItemOfDocument(String itemId) throws RepositoryException;
+  RecycleBinItem getItemOfDocument(String documentId) throws RepositoryException;
 
   /**
    * Retrieves the recycle bin item at a given location.
    *
-   * @param  itemId location of the item
+   * @param  path location of the item
    * @return RecycleBinItem
    * @throws RepositoryException when a repository error occurs
    */
-  RecycleBinItem getItemAt(String itemId) throws RepositoryException;
+  RecycleBinItem getItemAt(String path) throws RepositoryException;
 
   /**
    * Retrieves a removable recycle bin item.
@@ -118,13 +118,14 @@ public interface RecycleBinStorage {
    *
    * @param  itemId      id of the item to restore
    * @param  identity    current user identity
-   * @param  locked      lock flag
+   * @param  all         true when restored from the Recycle Bin of a drive, by an administrator:
+   *                      the user's right to add to the target folder is not checked
    * @return RecycleBinItem representing the restored item
    * @throws RepositoryException              when a repository error occurs
    * @throws org.welvelix.commons.exception.ObjectNotFoundException if an object is not found
    * @throws IllegalAccessException           if access is denied
    */
-  RecycleBinItem restoreItem(String itemId, Identity identity, boolean locked) throws RepositoryException,
+  RecycleBinItem restoreItem(String itemId, Identity identity, boolean all) throws RepositoryException,
                                                                                org.welvelix.commons.exception.ObjectNotFoundException,
                                                                                IllegalAccessException; // NOSONAR
 }

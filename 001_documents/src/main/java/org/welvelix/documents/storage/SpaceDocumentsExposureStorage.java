@@ -10,21 +10,21 @@ import org.welvelix.social.core.space.model.Space;
 
 /**
  * Storage queries behind a space's documents exposure. Identities are permission entry strings.
- * The driveRootIdentities entries are ignored, so drive root permissions do not count as sharing
- * outside. prepareLinkRemoval returns null when no removal is needed, so callers must check it
+ * The drive root's own entries never count as sharing outside, nor does the "any" entry of the
+ * documents in everyoneIgnored. prepareLinkRemoval returns null when no removal is needed, so callers must check it
  * before acting.
  */
 public interface SpaceDocumentsExposureStorage {
 
   /**
-   * Retrieves the documents of the space where one of the given identities has
-   * a permission entry.
+   * Retrieves, among the given documents, the ones that belong to the space, in
+   * the given order.
    * 
    * @param space the space
-   * @param memberIdentities identities of the space members
+   * @param documentIds ids of the documents to look up
    * @return the matching documents
    */
-  List<ExposedDocument> getSpaceDocuments(Space space, Collection<String> memberIdentities);
+  List<ExposedDocument> getSpaceDocuments(Space space, Collection<String> documentIds);
 
   /**
    * Retrieves the documents of the space where an identity outside the space
@@ -32,10 +32,10 @@ public interface SpaceDocumentsExposureStorage {
    * 
    * @param space the space
    * @param isSpaceMember the membership predicate of the space
-   * @param driveRootIdentities identities of the drive root entries to ignore
+   * @param everyoneIgnored ids of the documents whose "any" entry is not counted
    * @return the matching documents
    */
-  List<ExposedDocument> getSharedOutsideDocuments(Space space, Predicate<String> isSpaceMember, Set<String> driveRootIdentities);
+  List<ExposedDocument> getSharedOutsideDocuments(Space space, Predicate<String> isSpaceMember, Set<String> everyoneIgnored);
 
   /**
    * Prepares the removal of the public link of a document.
