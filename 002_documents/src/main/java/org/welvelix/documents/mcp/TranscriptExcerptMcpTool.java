@@ -98,12 +98,12 @@ public class TranscriptExcerptMcpTool implements McpToolPlugin {
                                      Integer chapter,
                                      String from,
                                      String to) throws IllegalAccessException, ObjectNotFoundException {
-    if (org.apache.commons.lang3.StringUtils.isBlank(documentId)) {
+    if (StringUtils.isBlank(documentId)) {
       throw new IllegalArgumentException("The 'document_id' parameter is mandatory: the recording's documentId.");
     }
     // A blank from or to counts as absent. Giving only one of them still selects a range, and
     // parseMoment then refuses the missing one.
-    boolean byRange = org.apache.commons.lang3.StringUtils.isNotBlank(from) || org.apache.commons.lang3.StringUtils.isNotBlank(to);
+    boolean byRange = StringUtils.isNotBlank(from) || StringUtils.isNotBlank(to);
     if (chapter != null && byRange) {
       throw new IllegalArgumentException(MSG_ONE_MODE);
     }
@@ -162,7 +162,7 @@ public class TranscriptExcerptMcpTool implements McpToolPlugin {
       if (end <= start) {
         end = Math.max(transcriptEnd, start + 1);
       }
-      part = ", chapter %d \"%s\",".formatted(chapter, org.apache.commons.lang3.StringUtils.trim(selected.get("title")
+      part = ", chapter %d \"%s\",".formatted(chapter, StringUtils.trim(selected.get("title")
                                                                                                         .asString()));
     }
 
@@ -238,7 +238,7 @@ public class TranscriptExcerptMcpTool implements McpToolPlugin {
       JsonNode chapter = chapters.get(i);
       list.append("\n%d. %s %s".formatted(i + 1,
                                           TranscriptSpeakers.formatMarker(chapter.get("start").asDouble()),
-                                          org.apache.commons.lang3.StringUtils.trim(chapter.get("title").asString())));
+                                          StringUtils.trim(chapter.get("title").asString())));
       String summary = chapter.hasNonNull("summary") ? StringUtils.trimToNull(chapter.get("summary").asString()) : null;
       if (summary != null) {
         list.append(": ").append(summary);
@@ -284,7 +284,7 @@ public class TranscriptExcerptMcpTool implements McpToolPlugin {
    */
   private JsonNode readTimedLines(String documentId, long identityId) throws IllegalAccessException, ObjectNotFoundException {
     String segments = documentFileService.getTranscriptionSegments(documentId, identityId);
-    if (org.apache.commons.lang3.StringUtils.isBlank(segments)) {
+    if (StringUtils.isBlank(segments)) {
       throw new IllegalStateException(MSG_NOT_TIMED);
     }
     JsonNode timedLines;
@@ -307,7 +307,7 @@ public class TranscriptExcerptMcpTool implements McpToolPlugin {
    */
   private List<JsonNode> readChapters(String documentId, long identityId) throws IllegalAccessException, ObjectNotFoundException {
     String chapters = documentFileService.getTranscriptionChapters(documentId, identityId);
-    if (org.apache.commons.lang3.StringUtils.isBlank(chapters)) {
+    if (StringUtils.isBlank(chapters)) {
       return List.of();
     }
     List<JsonNode> result = new ArrayList<>();

@@ -558,9 +558,9 @@ public class RecycleBinRest {
    * before the catch of Exception. A NumberFormatException, being an IllegalArgumentException,
    * also becomes 400.
    */
-  private static ResponseEntity<Object> answer(RecycleBinAnswer request) {
+  private static ResponseEntity<Object> answer(RecycleBinAnswer work) {
     try {
-      return request.get();
+      return work.get();
     } catch (ObjectNotFoundException e) {
       return refuse(HttpStatus.NOT_FOUND, e);
     } catch (IllegalAccessException e) {

@@ -12,6 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.documents.constant.TranscriptionStatus;
 import org.welvelix.documents.model.DocumentAudience;
+import org.welvelix.documents.model.TranscriptSpeakers;
 import org.welvelix.documents.model.TranscriptionQuote;
 import org.welvelix.documents.model.TranscriptionSpeakerCandidates;
 import org.welvelix.documents.model.TranscriptionSpeakerProposal;
@@ -269,7 +270,7 @@ public class DocumentTranscriptionService {
     String guestName = toGuestName(name);
     // The "name:" prefix tells a guest name apart from an identity identifier, stored as bare
     // digits in the same map.
-    documentFileService.setTranscriptionSpeaker(documentId, speaker, "name:" + guestName, aclIdentity);
+    documentFileService.setTranscriptionSpeaker(documentId, speaker, TranscriptSpeakers.GUEST_PREFIX + guestName, aclIdentity);
   }
 
   /**
@@ -532,7 +533,7 @@ public class DocumentTranscriptionService {
       // kept, since the shared users alone may exceed the limit.
       if (identity != null && candidates.size() < MAX_CANDIDATES
           && isEnabledUser(Long.parseLong(identity.getId()))) {
-        candidates.add(Long.valueOf(Long.parseLong(identity.getId())));
+        candidates.add(Long.parseLong(identity.getId()));
       }
     }
     return new TranscriptionSpeakerCandidates(false, candidates);

@@ -153,7 +153,6 @@ public class JCRSpaceDocumentsExposureStorage implements SpaceDocumentsExposureS
     try {
       Session session = getSystemSession(sessionProvider);
       Node node = getNode(session, documentId);
-      // A missing document, or one not belonging to the space, is returned as null instead of raising
       if (node == null || !belongsToSpace(node, space)) {
         // A missing document, or one outside the space, is returned as null and is never modified.
         return null;

@@ -50,7 +50,7 @@ public class TrashStorageImpl implements TrashStorage {
 
   private static final Log        LOG                = ExoLogger.getLogger(TrashStorageImpl.class);
 
-  private static final Pattern    TRASH_ID           =
+  private static final Pattern    TRASH_ID_PATTERN   =
                                            Pattern.compile("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 
   private static final String     RESTORE_LOCATION   = "exo:restoreLocation";
@@ -343,7 +343,7 @@ public class TrashStorageImpl implements TrashStorage {
    * @return the node of the trash with this trash id, or null
    */
   public Node getNodeByTrashId(String trashId) throws RepositoryException {
-    if (trashId == null || !TRASH_ID.matcher(trashId).matches()) {
+    if (trashId == null || !TRASH_ID_PATTERN.matcher(trashId).matches()) {
       return null;
     }
     NodeIterator nodes = query(getSystemSession(),

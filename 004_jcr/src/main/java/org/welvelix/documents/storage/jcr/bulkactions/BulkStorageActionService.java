@@ -20,12 +20,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class BulkStorageActionService {
 
-  private static final String           ACTION_THREAD = "documents-bulk-action";
+  private static final String           ACTION_THREAD_NAME = "documents-bulk-action";
 
   private final Map<String, ActionData> actionsById   = new ConcurrentHashMap<>();
 
   private final ExecutorService         executorService = Executors.newCachedThreadPool(task -> {
-                                                          Thread thread = new Thread(task, ACTION_THREAD);
+                                                          Thread thread = new Thread(task, ACTION_THREAD_NAME);
                                                           thread.setDaemon(true);
                                                           return thread;
                                                         });

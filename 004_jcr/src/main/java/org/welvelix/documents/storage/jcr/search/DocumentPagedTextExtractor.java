@@ -407,7 +407,7 @@ public class DocumentPagedTextExtractor {
           maxChars, deadline);
       // Closing flushes the buffered text before isBlank reads the file. This also happens when
       // the limit is reached, so the kept part is on disk.
-      try (CountingWriter output = writer) {
+      try (writer) {
         if (structured) {
           DocumentTextStructureParser.parse(binary, mimeType, writer, outline);
         } else {

@@ -16,6 +16,7 @@ import javax.jcr.Node;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.jcr.query.Query;
 import javax.jcr.query.Row;
 import javax.jcr.query.RowIterator;
 
@@ -248,7 +249,7 @@ public final class DocumentNodeDescriber {
       asked = Math.max(limit - fileIds.size() + unreadableAfterCursor,
                        unreadableAfterCursor == asked ? 2 * asked : 0);
       QueryImpl query = (QueryImpl) session.getWorkspace().getQueryManager()
-                                           .createQuery(listFileIdsStatement(folderPath, cursor), "sql");
+                                           .createQuery(listFileIdsStatement(folderPath, cursor), Query.SQL);
       query.setLimit(asked);
       RowIterator rows = query.execute().getRows();
       int read = 0;
