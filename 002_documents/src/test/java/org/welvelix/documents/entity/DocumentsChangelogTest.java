@@ -88,8 +88,8 @@ class DocumentsChangelogTest {
 
   @Test
   void theEntityMapsTheColumnTheChangesetCreates() throws Exception {
-    jakarta.persistence.Column column = PublicDocumentAccessEntity.class.getDeclaredField("creatorId")
-                                                                        .getAnnotation(jakarta.persistence.Column.class);
+    Column column = PublicDocumentAccessEntity.class.getDeclaredField("creatorId")
+                                                                        .getAnnotation(Column.class);
     assertEquals(CREATOR_COLUMN, column.name());
     assertTrue(column.nullable(), "a legacy link has no creator");
     // A fresh entity has no creator, matching the NULL that existing rows hold after the

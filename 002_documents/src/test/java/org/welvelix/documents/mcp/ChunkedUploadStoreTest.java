@@ -115,13 +115,13 @@ public class ChunkedUploadStoreTest {
     ChunkedUpload upload = start(store, "john", 6);
 
     store.append("john", upload.id(), 0, new byte[] { 1, 2 });
-    IllegalArgumentException piece =
+    IllegalArgumentException refusal =
                                    assertThrows(IllegalArgumentException.class,
                                                 () -> store.append("john",
                                                                    upload.id(),
                                                                    0,
                                                                    new byte[] { 1, 3 }));
-    assertTrue(piece.getMessage().contains("another content"));
+    assertTrue(refusal.getMessage().contains("another content"));
 
     // the next piece is still taken, and the upload moves on
     ChunkedUpload next = store.append("john", upload.id(), 1, new byte[] { 3 });
@@ -175,14 +175,14 @@ public class ChunkedUploadStoreTest {
     ChunkedUpload upload = start(store, "john", 2);
 
     // not a better answer than the upload not being there
-    IllegalArgumentException piece =
+    IllegalArgumentException refusal =
                                    assertThrows(IllegalArgumentException.class,
                                                 () -> store.append("mary",
                                                                    upload.id(),
                                                                    0,
                                                                    new byte[] { 1 }));
     // The message sends the caller back to start_document_upload, just as for an unknown upload.
-    assertTrue(piece.getMessage().contains("start_document_upload"));
+    assertTrue(refusal.getMessage().contains("start_document_upload"));
 
     // John's upload still expects piece 0, so Mary's attempt changed nothing.
     assertEquals(1, store.append("john", upload.id(), 0, new byte[] { 1 }).nextIndex());

@@ -332,7 +332,7 @@ class TranscriptExcerptMcpToolTest {
     java.net.URL url = new File(new File(classes.toURI()), "ai-tool-definitions.json")
         .toURI()
         .toURL();
-    SimpleToolDefinition definition = (SimpleToolDefinition) McpToolUtils.parseToolDefinitions(url)
+    SimpleToolDefinition definition = McpToolUtils.parseToolDefinitions(url)
                                                   .stream()
                                                   .filter(t -> "get_transcript_excerpt".equals(t.getName()))
                                                   .findFirst()
@@ -345,7 +345,7 @@ class TranscriptExcerptMcpToolTest {
                                                                        .matcher(name)
                                                                        .replaceAll(m -> m.group(1).toUpperCase()))
                                    .toList();
-    java.lang.reflect.Method method =
+    Method method =
         TranscriptExcerptMcpTool.class.getMethod("getTranscriptExcerpt",
                                                  String.class,
                                                  Integer.class,

@@ -132,15 +132,15 @@ class DocumentTranscriptionServiceTest {
   @Test
   void retryLeavesAQueuedOrRunningTranscriptionAlone() throws Exception {
     // Stamped now, so both states below count as fresh and must be left running.
-    long just = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    mockEditorState(TranscriptionState.builder().status(TranscriptionStatus.QUEUED).updated(just).media(true).build());
+    mockEditorState(TranscriptionState.builder().status(TranscriptionStatus.QUEUED).updated(now).media(true).build());
     assertFalse(service.requestRetry(DOCUMENT_ID, VIEWER_ID, VIEWER));
 
     mockEditorState(TranscriptionState.builder()
                                       .status(TranscriptionStatus.PROCESSING)
                                       .progress("3/9")
-                                      .updated(just)
+                                      .updated(now)
                                       .media(true)
                                       .build());
     assertFalse(service.requestRetry(DOCUMENT_ID, VIEWER_ID, VIEWER));
@@ -354,11 +354,11 @@ class DocumentTranscriptionServiceTest {
     when(identityManager.getIdentity("44")).thenReturn(erased);
     when(identityManager.getIdentity("45")).thenReturn(suspended);
 
-    for (long defaced : new long[] { 41L, 43L, 44L, 45L }) {
+    for (long refusedId : new long[] { 41L, 43L, 44L, 45L }) {
       IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                                                      () -> service.setSpeaker(DOCUMENT_ID, "1", defaced, VIEWER_ID));
+                                                      () -> service.setSpeaker(DOCUMENT_ID, "1", refusedId, VIEWER_ID));
       assertEquals("documents.transcription.speaker.notAUser", refused.getMessage(),
-                   "Expected identity " + defaced + " refused");
+                   "Expected identity " + refusedId + " refused");
     }
 
     verify(documentFileService, never()).setTranscriptionSpeaker(anyString(), anyString(), any(), anyLong());
@@ -384,15 +384,15 @@ class DocumentTranscriptionServiceTest {
     mockNameableTranscript();
     // The limit is counted in code points, so this name must pass even though String.length()
     // returns 81.
-    String seventyNine = "é".repeat(79) + "😀"; // 80 Unicode code points, made of 81 UTF-16 units
+    String eightyCodePoints = "é".repeat(79) + "😀"; // 80 Unicode code points, made of 81 UTF-16 units
 
     service.setGuestSpeaker(DOCUMENT_ID, "2", "  Jean-Luc <b>=Ö  ", VIEWER_ID);
-    service.setGuestSpeaker(DOCUMENT_ID, "1", seventyNine, VIEWER_ID);
+    service.setGuestSpeaker(DOCUMENT_ID, "1", eightyCodePoints, VIEWER_ID);
 
     // Outer spaces are trimmed, the inner text is kept as given, and a "name:" prefix marks a
     // guest apart from an identity id.
     verify(documentFileService).setTranscriptionSpeaker(DOCUMENT_ID, "2", "name:Jean-Luc <b>=Ö", VIEWER_ID);
-    verify(documentFileService).setTranscriptionSpeaker(DOCUMENT_ID, "1", "name:" + seventyNine, VIEWER_ID);
+    verify(documentFileService).setTranscriptionSpeaker(DOCUMENT_ID, "1", "name:" + eightyCodePoints, VIEWER_ID);
     // Guest names never go through the identity manager.
     verify(identityManager, never()).getIdentity(anyString());
   }

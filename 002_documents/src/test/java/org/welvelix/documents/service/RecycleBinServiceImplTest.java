@@ -1221,10 +1221,10 @@ class RecycleBinServiceImplTest {
                                                                userAcl,
                                                                listenerService,
                                                                true,
-                                                               run1 -> {
+                                                               task -> {
                                                                  if (refusing[0])
                                                                    throw new RejectedExecutionException("The executor is stopping");
-                                                                 taken.add(run1);
+                                                                 taken.add(task);
                                                                });
     // The refusal of the executor reaches the caller, and the service must not stay marked as
     // running, as the next call shows.
@@ -1475,7 +1475,7 @@ class RecycleBinServiceImplTest {
     verifyNoInteractions(storage);
 
     // No items, or a blank id among them.
-    for (List<String> none : new ArrayList<>(Arrays.<List<String>> asList(null, List.of(), List.of(ITEM_ID, " ")))) {
+    for (List<String> none : Arrays.<List<String>> asList(null, List.of(), List.of(ITEM_ID, " "))) {
       assertEquals("recycleBin.items.mandatory",
                    assertThrows(IllegalArgumentException.class,
                                 () -> service.restoreItems("1", none, RecycleBinScope.user(), "john")).getMessage());

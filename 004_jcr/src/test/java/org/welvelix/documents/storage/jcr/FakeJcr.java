@@ -558,7 +558,7 @@ public class FakeJcr {
         lenient().when(workspace.getNodeTypeManager()).thenReturn(nodeTypeManager);
         lenient().when(nodeTypeManager.getNodeType(anyString()))
                  .thenAnswer(named -> nodeType(named.getArgument(0)));
-        return (Workspace) workspace;
+        return workspace;
       } catch (RepositoryException e) {
         // computeIfAbsent cannot throw the checked exception that stubbing getNodeType declares.
         throw new IllegalStateException(e);
@@ -620,7 +620,7 @@ public class FakeJcr {
       int to = page[1] < 0 ? items.size() : (int) Math.min(from + page[1], items.size());
       return iterator(session, items.subList(from, to));
     });
-    return (Query) query;
+    return query;
   }
 
   /**
@@ -748,7 +748,7 @@ public class FakeJcr {
       // The same-name sibling index, as shown in the path.
       String path = pathOf(item);
       // The index is parsed back from the last path segment; without brackets it is 1.
-      java.util.regex.Matcher matcher = SEGMENT.matcher(path.substring(path.lastIndexOf('/') + 1));
+      Matcher matcher = SEGMENT.matcher(path.substring(path.lastIndexOf('/') + 1));
       return matcher.matches() && matcher.group(2) != null ? Integer.parseInt(matcher.group(2)) : 1;
     }
     case "getUUID":
@@ -976,7 +976,7 @@ public class FakeJcr {
    * finds nothing.
    */
   private Item child(Item parent, String segment) {
-    java.util.regex.Matcher matcher = SEGMENT.matcher(segment);
+    Matcher matcher = SEGMENT.matcher(segment);
     if (!matcher.matches()) {
       return null;
     }

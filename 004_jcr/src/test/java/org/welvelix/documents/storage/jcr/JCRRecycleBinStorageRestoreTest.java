@@ -489,7 +489,7 @@ class JCRRecycleBinStorageRestoreTest {
             johnFolder.getId());
     FakeJcr.Item folder = jcr.add(JOHN_BIN + "/Plans", "nt:folder");
     folder.mixin("exo:restoreLocation", "exo:recycleBinItem")
-          .set("exo:trashId", "33333333-3333-3333-3333-333333333333")
+          .set("exo:trashId", ID_3)
           .set("exo:recycleBinOwner", "7")
           .set("exo:restorePath", JOHN_FOLDER + "/Plans")
           .set("exo:restoreWorkspace", WORKSPACE)
@@ -500,7 +500,7 @@ class JCRRecycleBinStorageRestoreTest {
 
     storage.restoreItem(ID_1, MARY, false);
     storage.restoreItem(ID_2, MARY, false);
-    storage.restoreItem("33333333-3333-3333-3333-333333333333", MARY, false);
+    storage.restoreItem(ID_3, MARY, false);
 
     // The file that holds the name keeps it. Each restored item takes the next free index, placed
     // before the extension in both its name and its title.

@@ -226,7 +226,7 @@ class TrashStorageMoveToTrashTest {
     trashStorage.moveToTrash(jcr.node(johnSession, jcr.at(JOHN_HOME + "/Private/Documents/archive")),
                              mock(SessionProvider.class),
                              "john");
-    // The count of saves once the first deletion has returned. The report recorded at 193 must see
+    // The count of saves once the first deletion has returned. The report recorded by itemTrashed must see
     // this same count, which proves it ran after that deletion's save.
     int savesOfTheFirst = jcr.getSaves();
     trashStorage.moveToTrash(jcr.node(johnSession, file), mock(SessionProvider.class), "john");

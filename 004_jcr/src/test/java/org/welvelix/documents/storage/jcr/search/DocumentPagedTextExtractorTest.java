@@ -462,8 +462,7 @@ class DocumentPagedTextExtractorTest {
         assertEquals("ab\ud83d\ude00", DocumentPagedTextExtractor.readChars(file, 0, 4));
         assertEquals("c", DocumentPagedTextExtractor.readChars(file, 3, 2));
         // A page with no text, such as a BUSY one, has null text rather than an empty string.
-        assertNull(org.welvelix.documents.model.DocumentTextPage
-                .none(org.welvelix.documents.model.DocumentTextContent.Status.BUSY).text());
+        assertNull(DocumentTextPage.none(DocumentTextContent.Status.BUSY).text());
     }
 
     /**

@@ -296,7 +296,7 @@ class DocumentTextStructureParserTest {
       document.createHeader(HeaderFooterType.FIRST).createParagraph().createRun().setText("Confidential");
       document.createFooter(HeaderFooterType.DEFAULT).createParagraph().createRun().setText("Page footer");
 
-      XWPFComment comment = document.createComments().createComment(java.math.BigInteger.ONE);
+      XWPFComment comment = document.createComments().createComment(BigInteger.ONE);
       comment.setAuthor("Reviewer");
       comment.createParagraph().createRun().setText("Check this figure");
 

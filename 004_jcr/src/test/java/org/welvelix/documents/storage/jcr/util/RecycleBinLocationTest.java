@@ -403,7 +403,7 @@ class RecycleBinLocationTest {
   @Test
   void twoFirstDeletionsAtTheSameTimeCreateOneBinFolder() throws Exception {
     // A separate Identity object with john's id, so the two threads share no instance.
-    Identity benchmarked = identity("organization", "john", "7");
+    Identity johnCopy = identity("organization", "john", "7");
     Thread[] second = new Thread[1];
     Throwable[] failure = new Throwable[1];
 
@@ -414,7 +414,7 @@ class RecycleBinLocationTest {
         // The second request starts while the first is adding its levels.
         second[0] = new Thread(() -> {
           try {
-            binFolder(benchmarked, true);
+            binFolder(johnCopy, true);
           } catch (Throwable e) {
             failure[0] = e;
           }
@@ -431,7 +431,7 @@ class RecycleBinLocationTest {
       }
     });
 
-    Node binFolder = binFolder(benchmarked, true);
+    Node binFolder = binFolder(johnCopy, true);
     // The limit keeps a hung second request from stalling the whole run.
     second[0].join(10000);
 
