@@ -31,6 +31,7 @@ import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.apache.jackrabbit.commons.iterator.PropertyIteratorAdapter;
 import org.welvelix.services.jcr.access.AccessControlEntry;
 import org.welvelix.services.jcr.access.AccessControlList;
+import org.welvelix.services.jcr.access.PermissionType;
 import org.welvelix.services.jcr.core.ExtendedNode;
 import org.welvelix.services.jcr.impl.core.NodeData.PropertyData;
 
@@ -139,7 +140,7 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   public boolean hasNode(String relPath) throws RepositoryException {
     nodeData();
     String id = session.relativeId(nodeId, relPath);
-    return id != null && session.may(id, "read");
+    return id != null && session.may(id, PermissionType.READ);
   }
 
   @Override
@@ -151,7 +152,7 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   public NodeIterator getNodes(String namePattern) throws RepositoryException {
     List<NodeImpl> nodes = new ArrayList<>();
     for (String child : nodeData().children) {
-      if (matches(session.data(child).name, namePattern) && session.may(child, "read")) {
+      if (matches(session.data(child).name, namePattern) && session.may(child, PermissionType.READ)) {
         nodes.add(new NodeImpl(session, child));
       }
     }
@@ -339,7 +340,7 @@ public class NodeImpl extends ItemImpl implements ExtendedNode {
   @Override
   public boolean canAddMixin(String mixinName) throws RepositoryException {
     return session.repository().getNodeTypeManager().getNodeType(mixinName).isMixin() && !isNodeType(mixinName)
-        && isCheckedOut() && session.may(nodeId, "set_property");
+        && isCheckedOut() && session.may(nodeId, PermissionType.SET_PROPERTY);
   }
 
   // Versions: no history is kept, only whether the node is checked out.

@@ -47,6 +47,7 @@ import org.welvelix.services.jcr.ext.common.SessionProvider;
 import org.welvelix.services.jcr.impl.core.NodeData.PropertyData;
 import org.welvelix.services.jcr.impl.ext.action.SessionActionInterceptor;
 import org.welvelix.services.security.Identity;
+import org.welvelix.services.security.IdentityConstants;
 import org.welvelix.services.security.MembershipEntry;
 import org.xml.sax.ContentHandler;
 
@@ -590,7 +591,7 @@ public class SessionImpl implements ExtendedSession {
 
   /** Whether the user is this identity: "any", its user id, "*:/group" or "type:/group". */
   private boolean holds(String entryIdentity) {
-    if (entryIdentity.equals("any") || entryIdentity.equals(getUserID())) {
+    if (entryIdentity.equals(IdentityConstants.ANY) || entryIdentity.equals(getUserID())) {
       return true;
     }
     int colon = entryIdentity.indexOf(":/");

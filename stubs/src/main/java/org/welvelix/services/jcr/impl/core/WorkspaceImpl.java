@@ -13,6 +13,7 @@ import javax.jcr.query.QueryManager;
 import javax.jcr.observation.ObservationManager;
 import javax.jcr.version.Version;
 
+import org.welvelix.services.jcr.access.PermissionType;
 import org.welvelix.services.jcr.impl.core.query.QueryManagerImpl;
 import org.xml.sax.ContentHandler;
 
@@ -69,7 +70,7 @@ public class WorkspaceImpl implements Workspace {
     String sourceId = source.nodeId(srcAbsPath);
     int slash = destAbsPath.lastIndexOf('/');
     String parentId = slash < 0 ? null : target.nodeId(slash == 0 ? "/" : destAbsPath.substring(0, slash));
-    if (sourceId == null || !source.may(sourceId, "read")) {
+    if (sourceId == null || !source.may(sourceId, PermissionType.READ)) {
       throw new PathNotFoundException(srcAbsPath);
     }
     if (parentId == null) {
